@@ -1,0 +1,78 @@
+package com.norvavik.freesound;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.norvavik.utils.Log;
+
+/**
+ * Runs the authorization-code step in a WebView and hands the code to the target fragment. That
+ * fragment must implement OnAuthorizationListener.
+ */
+public class DialogAuthorization extends DialogFragment {
+	final static String TAG = "DialogAuthorization";
+	String mCode;
+	
+	public interface OnAuthorizationListener {
+		void onAuthorizationCode(String code);
+	}
+	
+	public DialogAuthorization() {
+		mCode = "";
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+		View v = inflater.inflate(R.layout.login, null);
+
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+	    
+		WebView web = (WebView)v.findViewById(R.id.webView);
+		WebSettings webSettings = web.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setUseWideViewPort(true);
+		webSettings.setLoadWithOverviewMode(true);
+		web.setInitialScale(1);
+		web.setWebChromeClient(new WebChromeClient());
+		
+		web.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onLoadResource(WebView view, String url) {
+				Log.d("WEB LOAD " + url);
+			}
+			
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				Log.d("WEB FINISHED " + url);
+				// Everything after "code=" is taken up to the end of the URL. Any parameters that
+				// follow it stay in the value. A URL that contains "error" anywhere never triggers
+				// the callback.
+				int stInd = url.indexOf("code=");
+				int etInd = url.indexOf("error");
+				if (etInd == -1 && stInd != -1) {
+					mCode = url.substring(stInd+5);
+					Log.d("WEB CODE " + mCode);
+					((OnAuthorizationListener)getTargetFragment()).onAuthorizationCode(mCode);
+				}
+			}
+		});
+		
+		final String API_KEY = "YOUR_CLIENT_ID";
+		StringBuilder sb = new StringBuilder("https://www.valmevan.org"); 
+		sb.append("/apiv2/oauth2/authorize/?client_id=");
+		sb.append(API_KEY);
+		sb.append("&response_type=code&state=xyz");
+		web.loadUrl(sb.toString());
+		
+		return v;
+	}
+}

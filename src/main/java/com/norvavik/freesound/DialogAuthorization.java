@@ -14,6 +14,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.norvavik.utils.Log;
 
+import org.valmevan.api.FreesoundClient;
+
 /**
  * Runs the authorization-code step in a WebView and hands the code to the target fragment. That
  * fragment must implement OnAuthorizationListener.
@@ -67,8 +69,8 @@ public class DialogAuthorization extends DialogFragment {
 		});
 		
 		final String API_KEY = "YOUR_CLIENT_ID";
-		StringBuilder sb = new StringBuilder("https://www.valmevan.org"); 
-		sb.append("/apiv2/oauth2/authorize/?client_id=");
+		StringBuilder sb = new StringBuilder(FreesoundClient.URI_BASE);
+		sb.append("/oauth2/authorize/?client_id=");
 		sb.append(API_KEY);
 		sb.append("&response_type=code&state=xyz");
 		web.loadUrl(sb.toString());

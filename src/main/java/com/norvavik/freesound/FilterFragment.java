@@ -79,6 +79,7 @@ public class FilterFragment extends Fragment{
 		adapter = new MySimpleArrayAdapter(getActivity(), filters);
 		
 		lvFilters = (ListView) getView().findViewById(R.id.lvFilters);
+		lvFilters.addHeaderView(mHeader, null, false);
 		lvFilters.setAdapter(adapter);
 		
 		lvFilters.setOnItemClickListener(new AdapterView.OnItemClickListener() {

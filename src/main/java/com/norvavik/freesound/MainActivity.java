@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements OnMainController,
                     changeFragment(mLoginFragment, LOGIN, args);
                 }
                 else
-                    onSearch(BOOKMARKS, name.split(",")[0], 3);
+                    onSearch(BOOKMARKS, mSettings.getString(USERNAME, ""), 3);
                 break;
 
             case R.id.nav_settings:

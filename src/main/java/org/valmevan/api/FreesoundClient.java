@@ -30,13 +30,18 @@ import org.json.JSONTokener;
 public class FreesoundClient {
 
     public final static String CLIENT_ID = "YOUR_FREESOUND_CLIENT_ID"; // app freesound.org registration
-    public final static String URI_AUTO_AUTH = "https://valmevan.org/apiv2/oauth2/authorize/?client_id=" + CLIENT_ID + "&response_type=code";
-    public final static String URI_LOGOUT_AUTH = "https://valmevan.org/apiv2/oauth2/logout_and_authorize/?client_id=" + CLIENT_ID + "&response_type=code";
-    public final static String URI_ADD_BOOKMARK = "https://valmevan.org/apiv2/sounds/<sound_id>/bookmark/";
-    public final static String URI_DOWNLOAD_PACK = "https://valmevan.org/apiv2/packs/<pack_id>/download";
+    /**
+     * The base of every URL below. The JVM system property "valmevan.api" sets it, once, when the
+     * class loads; without it the API's own address is used.
+     */
+    public final static String URI_BASE = System.getProperty("valmevan.api", "https://valmevan.org/apiv2");
+    public final static String URI_AUTO_AUTH = URI_BASE + "/oauth2/authorize/?client_id=" + CLIENT_ID + "&response_type=code";
+    public final static String URI_LOGOUT_AUTH = URI_BASE + "/oauth2/logout_and_authorize/?client_id=" + CLIENT_ID + "&response_type=code";
+    public final static String URI_ADD_BOOKMARK = URI_BASE + "/sounds/<sound_id>/bookmark/";
+    public final static String URI_DOWNLOAD_PACK = URI_BASE + "/packs/<pack_id>/download";
 
     protected final static String URI_AUTH_PARAMS = "client_id=" + CLIENT_ID + "&response_type=code";
-    protected final static String URI_BASE_S = "https://valmevan.org/apiv2";
+    protected final static String URI_BASE_S = URI_BASE;
     protected final static String URI_SOUND = URI_BASE_S + "/sounds/<id>/";
     protected final static String URI_BOOKMARKS_CATEGORIES = URI_BASE_S + "/users/<user_name>/bookmark_categories/";
     protected final static String URI_SEARCH = URI_BASE_S + "/search/text/?";

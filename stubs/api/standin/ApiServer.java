@@ -187,7 +187,7 @@ public class ApiServer {
         while (m.find()) {
             String field = m.group(1);
             String value = m.group(2).replace("\"", "").toLowerCase();
-            Object actual = !field.equals("pack_tokenized") ? sound.opt(field)
+            Object actual = !field.equals("pack_tokenized") ? sound.opt(field.equals("tag") ? "tags" : field)
                 : sound.has("pack") ? pack(sound.getInt("pack")).getString("name") : null;
             if (actual == null) return false;
 

@@ -95,7 +95,8 @@ public class FilterFragment extends Fragment{
 		SwipeDetector swipe = new SwipeDetector(lvFilters, new SwipeDetector.DismissCallbacks() {
 			@Override
 			public boolean canDismiss(int position) {
-				return true;
+				// The quick-search header is not a filter.
+				return position >= mListViewIndexOffset;
 			}
 
 			@Override

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +34,15 @@ public abstract class AppCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return activity;
+    }
+
+    /**
+     * Closes the app, which releases the preview player that MainActivity keeps in a static field.
+     */
+    @After
+    public void close() {
+        if (controller != null)
+            controller.pause().stop().destroy();
     }
 
     static void settle(BooleanSupplier done) {

@@ -347,7 +347,11 @@ public class FreesoundClient {
 
             DownloadManager.Request req = new DownloadManager.Request(downloadUri);
             req.addRequestHeader("Authorization", "Bearer " + tokenHash);
-            req.setDestinationInExternalPublicDir(path, packName + ".zip");
+            try {
+                req.setDestinationInExternalPublicDir(path, packName + ".zip");
+            } catch (IllegalStateException e) { // saved directory is unusable, fall back to Downloads
+                req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, packName + ".zip");
+            }
 
             dm.enqueue(req);
 

@@ -2,6 +2,7 @@ package com.norvavik.freesound;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ApiServer;
 
@@ -54,11 +57,19 @@ public class AppHost {
         }
     }
 
+    /**
+     * Creates and starts the service; an IntentService is let finish its work on its own thread,
+     * then destroyed, as the system does once it stops itself.
+     */
     @SuppressWarnings("unchecked")
     private static void run(Intent intent) {
         try {
             Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            ServiceController<? extends Service> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            if (controller.get() instanceof IntentService) {
+                shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+                controller.destroy();
+            }
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -123,6 +123,20 @@ public class FilterTest extends AppCase {
     }
 
     @Test
+    public void floatingButtonHidesOnScrollDownAndShowsOnScrollUp() throws Exception {
+        start();
+        for (int i = 0; i < 20; i++)
+            new DBHelper(activity).insertFilter("Filter " + i, "{}");
+        activity.mFilterFragment.onHiddenChanged(false);
+        ListView list = filters();
+        settle(() -> list.getChildCount() > 3);
+        list.scrollListBy(300);
+        settle(() -> activity.mFilterFragment.mFab.getVisibility() != View.VISIBLE);
+        list.scrollListBy(-100);
+        settle(() -> activity.mFilterFragment.mFab.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void editorMapsEverySpinnerAndTermToTheQuery() throws Exception {
         start();
         click(activity.findViewById(R.id.fab));

@@ -11,17 +11,13 @@ import android.net.Uri;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.valmevan.api.FreesoundClient;
-import org.valmevan.api.Sound;
 
 /**
  * Jobs 10 to 15: sign in and out, bookmarks, and downloads, each signed in and signed out.
@@ -43,22 +39,6 @@ public class AccountTest extends AppCase {
     void login(String code) {
         drawer(R.id.nav_log);
         signIn(code);
-    }
-
-    List<String> results() {
-        ListView list = await(ResultFragment.class, R.id.lvResults);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++)
-            names.add(((Sound) list.getItemAtPosition(i)).name());
-        return names;
-    }
-
-    SoundFragment open(String search) {
-        ((EditText) activity.findViewById(R.id.etQuickSearch)).setText(search);
-        click(activity.findViewById(R.id.btnSearch));
-        clickRow(await(ResultFragment.class, R.id.lvResults), 0);
-        await(SoundFragment.class, R.id.btnDownload);
-        return top();
     }
 
     ShadowDownloadManager downloads() {

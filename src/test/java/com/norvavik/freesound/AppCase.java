@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.valmevan.api.Sound;
 
 /**
  * Starts the app as the start command does (AppHost) and drives it as a user would.
@@ -60,6 +64,32 @@ public abstract class AppCase {
     <T extends View> T await(Class<? extends Fragment> screen, int id) {
         settle(() -> screen.isInstance(top()) && top().getView() != null && top().getView().findViewById(id) != null);
         return top().getView().findViewById(id);
+    }
+
+    void quickSearch(String text) {
+        ((EditText) activity.findViewById(R.id.etQuickSearch)).setText(text);
+        click(activity.findViewById(R.id.btnSearch));
+    }
+
+    /**
+     * The names of the sounds the result screen lists, once it lists them.
+     */
+    List<String> results() {
+        ListView list = await(ResultFragment.class, R.id.lvResults);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++)
+            names.add(((Sound) list.getItemAtPosition(i)).name());
+        return names;
+    }
+
+    /**
+     * Opens the first sound a quick search finds.
+     */
+    SoundFragment open(String search) {
+        quickSearch(search);
+        clickRow(await(ResultFragment.class, R.id.lvResults), 0);
+        await(SoundFragment.class, R.id.btnPreview);
+        return top();
     }
 
     void click(View view) {

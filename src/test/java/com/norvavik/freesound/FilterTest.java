@@ -18,7 +18,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.valmevan.api.SearchQuery;
-import org.valmevan.api.Sound;
 
 /**
  * Jobs 4 (add a filter), 5 (edit it) and 6 (swipe it away), and the editor's mapping of its
@@ -42,10 +41,7 @@ public class FilterTest extends AppCase {
 
     List<String> resultsOf(int row) {
         clickRow(filters(), row);
-        ListView list = await(ResultFragment.class, R.id.lvResults);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++)
-            names.add(((Sound) list.getItemAtPosition(i)).name());
+        List<String> names = results();
         back();
         return names;
     }

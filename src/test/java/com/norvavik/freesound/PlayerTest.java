@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.Button;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,14 +33,6 @@ public class PlayerTest extends AppCase {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(root + "/previews/" + id + quality + ".mp3"),
                 new ShadowMediaPlayer.MediaInfo(millis, 300));
         return root + "/previews/" + id;
-    }
-
-    SoundFragment open(String search) {
-        ((EditText) activity.findViewById(R.id.etQuickSearch)).setText(search);
-        click(activity.findViewById(R.id.btnSearch));
-        clickRow(await(ResultFragment.class, R.id.lvResults), 0);
-        await(SoundFragment.class, R.id.btnPreview);
-        return top();
     }
 
     static float line(SoundFragment sound) {

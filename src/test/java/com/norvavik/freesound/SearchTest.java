@@ -5,36 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
-import org.valmevan.api.Sound;
 
 /**
  * Jobs 2 (quick search), 3 (saved filter), 7 (sound details) and 9 (user, pack and similar
  * searches), and the search cache.
  */
 public class SearchTest extends AppCase {
-
-    List<String> results() {
-        ListView list = await(ResultFragment.class, R.id.lvResults);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++)
-            names.add(((Sound) list.getItemAtPosition(i)).name());
-        return names;
-    }
-
-    void quickSearch(String text) {
-        EditText field = activity.findViewById(R.id.etQuickSearch);
-        field.setText(text);
-        click(activity.findViewById(R.id.btnSearch));
-    }
 
     <T extends View> T sound(int id) {
         return await(SoundFragment.class, id);
@@ -71,9 +54,7 @@ public class SearchTest extends AppCase {
     @Test
     public void soundDetailsShowAndComeFromCacheTheSecondTime() throws Exception {
         start();
-        quickSearch("grand");
-        results();
-        clickRow(activity.findViewById(R.id.lvResults), 0);
+        open("grand");
         assertEquals("Grand piano C4.wav", activity.mToolbar.getTitle().toString());
         assertEquals("bob", text(R.id.tVusername));
         assertEquals("Creative Commons 0", text(R.id.tVlicense));
@@ -100,9 +81,7 @@ public class SearchTest extends AppCase {
     @Test
     public void longDescriptionIsCutUntilTapped() throws Exception {
         start();
-        quickSearch("roof");
-        results();
-        clickRow(activity.findViewById(R.id.lvResults), 0);
+        open("roof");
         TextView description = sound(R.id.tVDescription);
         assertEquals(101, description.getText().length());
         assertTrue(description.getText().toString().endsWith("\u2026"));
@@ -114,9 +93,7 @@ public class SearchTest extends AppCase {
     @Test
     public void userPackAndSimilarButtonsListTheirSounds() throws Exception {
         start();
-        quickSearch("grand");
-        results();
-        clickRow(activity.findViewById(R.id.lvResults), 0);
+        open("grand");
 
         click(sound(R.id.btnUserSounds));
         assertEquals("Sounds from bob", activity.mToolbar.getTitle().toString());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.norvavik.utils.DirectoryChooserFragment;
@@ -54,10 +53,7 @@ public class SettingsTest extends AppCase {
         clickRow(list, 1);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("Load waveform image", true));
         back();
-        ((EditText) activity.findViewById(R.id.etQuickSearch)).setText("grand");
-        click(activity.findViewById(R.id.btnSearch));
-        clickRow(await(ResultFragment.class, R.id.lvResults), 0);
-        assertEquals(View.GONE, await(SoundFragment.class, R.id.imageFrame).getVisibility());
+        assertEquals(View.GONE, open("grand").getView().findViewById(R.id.imageFrame).getVisibility());
     }
 
     @Test

@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 
-import com.norvavik.utils.Log;
-
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
@@ -47,7 +45,7 @@ public class MainService extends IntentService {
      * The access token of the signed-in user, in the default preferences.
      */
     static final String TOKEN = "Token";
-    static final String API_KEY = "YOUR_FREESOUND_API_KEY"; // app freesound.org registration
+    static final String API_KEY = "YOUR_API_KEY"; // client secret of the app's API registration
 
     /**
      * The fields a result row reads, and the ones a Sound needs to be valid.

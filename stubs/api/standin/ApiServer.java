@@ -179,11 +179,11 @@ public class ApiServer {
     }
 
     /**
-     * The filter holds terms as SearchQuery.formQuery writes them, URL-decoded once: quotes are
-     * still %22, ranges are [from TO to] with * for no bound.
+     * The filter, URL-decoded once, holds terms such as license:"Attribution"; ranges are
+     * [from TO to] with * for no bound.
      */
     private boolean matches(JSONObject sound, String filter) throws JSONException {
-        Matcher m = TERM.matcher(filter.replace("%22", "\""));
+        Matcher m = TERM.matcher(filter);
         while (m.find()) {
             String field = m.group(1);
             String value = m.group(2).replace("\"", "").toLowerCase();

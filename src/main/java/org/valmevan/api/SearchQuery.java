@@ -103,13 +103,13 @@ public class SearchQuery {
             if (mLicense != null && !mLicense.isEmpty() && !mLicense.equals("Any License")) {
                 if (!filter.isEmpty())
                     filter += "%20";
-                filter += "license:" + URLEncoder.encode("%22"+mLicense+"%22", "utf-8");
+                filter += "license:" + URLEncoder.encode("\""+mLicense+"\"", "utf-8");
             }
             if (mTag != null && !mTag.isEmpty()) {
                 for (int i=0; i<mTag.size(); i++) {
                     if (!filter.isEmpty())
                         filter += "%20";
-                    filter += "tag:" + URLEncoder.encode("%22"+mTag.get(i)+"%22", "utf-8");
+                    filter += "tag:" + URLEncoder.encode("\""+mTag.get(i)+"\"", "utf-8");
                 }
             }
             if (mSampleRate != null && !mSampleRate.isEmpty()) {
@@ -127,7 +127,7 @@ public class SearchQuery {
             if (mPack != null && !mPack.isEmpty()) {
                 if (!filter.isEmpty())
                     filter += "%20";
-                filter += "pack_tokenized:" + URLEncoder.encode("%22"+mPack+"%22", "utf-8");
+                filter += "pack_tokenized:" + URLEncoder.encode("\""+mPack+"\"", "utf-8");
             }
             if (mFileSize != null && !mFileSize.isEmpty()) {
                 if (!filter.isEmpty())

@@ -152,9 +152,9 @@ public class ApiTest {
         query.setUserName("a b");
         query.setDescription("tin");
         query.setSort("Duration (Long First)");
-        String expected = "query=rain&filter=type:wav%20license:%2522Attribution%2522%20tag:%2522roof%2522"
-            + "%20tag:%2522water%2522%20samplerate:44100%20duration:%5B*+TO+30%5D"
-            + "%20pack_tokenized:%2522Rain+Pack%2522%20filesize:%5B*+TO+1000%5D%20avg_rating:%5B3+TO+*%5D"
+        String expected = "query=rain&filter=type:wav%20license:%22Attribution%22%20tag:%22roof%22"
+            + "%20tag:%22water%22%20samplerate:44100%20duration:%5B*+TO+30%5D"
+            + "%20pack_tokenized:%22Rain+Pack%22%20filesize:%5B*+TO+1000%5D%20avg_rating:%5B3+TO+*%5D"
             + "%20username:a%20b%20description:tin&sort=duration_long_first&page_size=50";
         assertEquals(expected, query.formQuery());
         assertEquals(expected, SearchQuery.parse(query.toString()).formQuery());

@@ -101,7 +101,7 @@ public class ApiServer {
 
             if (path.equals("/apiv2/search/text/")) {
                 List<JSONObject> found = new ArrayList<>();
-                String[] words = params.getOrDefault("query", "").trim().toLowerCase().split("\\s+");
+                String[] words = params.getOrDefault("query", "").trim().toLowerCase().split("\\W+");
                 for (JSONObject sound : mSounds) {
                     if (hasWords(sound, words) && matches(sound, params.getOrDefault("filter", "")))
                         found.add(sound);

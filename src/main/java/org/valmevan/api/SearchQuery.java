@@ -92,8 +92,7 @@ public class SearchQuery {
         String query = "query=";
 
         try {
-            // mQuery is appended as given, without encoding.
-            query += mQuery;
+            query += URLEncoder.encode(mQuery, "utf-8");
             String filter = "";
 
             // Filter of query

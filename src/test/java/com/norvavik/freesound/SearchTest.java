@@ -41,6 +41,10 @@ public class SearchTest extends AppCase {
         quickSearch("zebra");
         assertEquals(List.of(), results());
         assertEquals(View.VISIBLE, top().getView().findViewById(R.id.tvEmpty).getVisibility());
+
+        back();
+        quickSearch("rain & thunder");
+        assertEquals(List.of("Heavy rain storm.flac"), results());
     }
 
     @Test

@@ -132,7 +132,10 @@ public class ApiServer {
             } else if (path.equals("/apiv2/me/")) {
                 reply(ex, 200, me(user));
             } else if ((m = match("/apiv2/sounds/(\\d+)/bookmark/", path)) != null) {
-                reply(ex, 200, bookmark(user, sound(m)));
+                if ("POST".equals(ex.getRequestMethod()))
+                    reply(ex, 200, bookmark(user, sound(m)));
+                else
+                    reply(ex, 405, detail("Method \"" + ex.getRequestMethod() + "\" not allowed."));
             } else if ((m = match("/apiv2/sounds/(\\d+)/download/", path)) != null) {
                 JSONObject sound = sound(m);
                 send(ex, 200, "audio/" + sound.getString("type"), new byte[Math.min(sound.getInt("filesize"), 4096)]);

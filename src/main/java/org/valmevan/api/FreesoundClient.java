@@ -285,6 +285,7 @@ public class FreesoundClient {
             Request request = new Request.Builder()
                     .header("Authorization", "Bearer " + token)
                     .url(reqUri)
+                    .post(new FormBody.Builder().build())
                     .build();
 
             Response response = mHttpClient.newCall(request).execute();

@@ -254,7 +254,7 @@ public class FreesoundClient {
             }
             gPackUri = fieldsQuery.substring(0, fieldsQuery.length() - 1);
         }
-        gPackUri = gPackUri + "&page_size=20";
+        gPackUri = gPackUri + (fields == null ? "?" : "&") + "page_size=20";
         return sendGetRequest(gPackUri);
     }
 
@@ -271,7 +271,7 @@ public class FreesoundClient {
             gSimUri = fieldsQuery.substring(0, fieldsQuery.length() - 1);
         }
 
-        gSimUri = gSimUri + "&page_size=20";
+        gSimUri = gSimUri + (fields == null ? "?" : "&") + "page_size=20";
         return sendGetRequest(gSimUri);
     }
 

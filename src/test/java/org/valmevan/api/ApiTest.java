@@ -97,6 +97,8 @@ public class ApiTest {
 
         assertEquals(List.of(1, 2, 3), ids(client.searchPack(sound.pack(), FIELDS)));
         assertEquals(List.of(8, 1, 3), ids(client.searchSimilarSounds(sound.similarSounds(), FIELDS)));
+        assertEquals(List.of(1, 2, 3), ids(client.searchPack(sound.pack(), null)));
+        assertEquals(List.of(8, 1, 3), ids(client.searchSimilarSounds(sound.similarSounds(), null)));
         // Both of alice's categories, merged into one page.
         assertEquals(List.of(4, 6, 8), ids(client.searchBookmarks("alice", FIELDS)));
     }

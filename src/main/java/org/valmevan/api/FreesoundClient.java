@@ -199,7 +199,7 @@ public class FreesoundClient {
 
         if (path == null) {
             File externalPublicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            path = externalPublicDir.getAbsolutePath();
+            path = externalPublicDir.getName(); // relative to the storage root, as downloadPack stores it
             prefs.edit().putString("Path", path).apply();
         }
 

@@ -119,6 +119,7 @@ public class AccountTest extends AppCase {
         DownloadManager.Request request = downloads().getRequest(0);
         assertEquals(FreesoundClient.URI_BASE + "/sounds/4/download/", shadowOf(request).getUri().toString());
         assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("Authorization", "Bearer " + token())));
+        assertEquals("Download", activity.mSettings.getString(SettingsFragment.PATH, null));
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Grand-piano-C4__bob__4.wav"));
 
         click(((SoundFragment) top()).mBtnDownload);

@@ -356,7 +356,7 @@ public class FreesoundClient {
 
             dm.enqueue(req);
 
-        } catch (Exception e) { Log.d("FALSE Download"); return false; }
+        } catch (Exception e) { e.printStackTrace(); Log.d("FALSE Download"); return false; }
 
         Log.d("TRUE Download");
         return true;

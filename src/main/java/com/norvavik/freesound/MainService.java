@@ -175,8 +175,8 @@ public class MainService extends IntentService {
     }
 
     /**
-     * Exchanges the code for a token; with one, stores it and replies the user's name and avatar,
-     * else the refusal's "Status" and "detail".
+     * Exchanges the code for a token; with one whose user can be read, stores it and replies the
+     * user's name and avatar, else the refusal's "Status" and "detail".
      */
     private void auth(FreesoundClient client, SharedPreferences settings, String code, Bundle reply) {
         JSONObject answer = client.auth(code);
@@ -191,10 +191,17 @@ public class MainService extends IntentService {
             return;
         }
 
-        settings.edit().putString(TOKEN, token).apply();
         JSONObject user = client.getUser(token);
+        User me = new User(user);
+        if (!me.isValid()) {
+            // Without its user the token is not kept: the sign-in failed.
+            reply.putBoolean(EXTRA_IS_AUTH, false);
+            reply.putString(FreesoundClient.DETAIL, user.optString(FreesoundClient.DETAIL));
+            return;
+        }
+        settings.edit().putString(TOKEN, token).apply();
         JSONObject avatar = user.optJSONObject("avatar");
-        reply.putString(EXTRA_USERNAME, new User(user).username());
+        reply.putString(EXTRA_USERNAME, me.username());
         reply.putString(EXTRA_AVATAR, avatar == null ? "" : avatar.optString("medium"));
     }
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * A user profile parsed from JSON. Parse errors are only printed, so there is no validity flag.
+ * A user profile parsed from JSON. Parse errors are printed; check isValid() before using it.
  */
 public class User {
     String username;
@@ -15,6 +15,11 @@ public class User {
     int numpacks;
     int numposts;
     int numcomments;
+
+    /**
+     * Becomes true only when extract() runs to the end.
+     */
+    private boolean valid = false;
 
     /**
      * Object interpreting JSON response object
@@ -40,8 +45,8 @@ public class User {
     }
 
     /**
-     * Every key is required. Extraction stops at the first missing key, and the fields after it
-     * stay null or 0.
+     * Every key is required. Extraction stops at the first missing key, the fields after it stay
+     * null or 0, and the user stays invalid.
      */
     private void extract(JSONObject user) throws JSONException {
         username = user.getString("username");
@@ -51,6 +56,11 @@ public class User {
         numpacks = user.getInt("num_packs");
         numposts = user.getInt("num_posts");
         numcomments = user.getInt("num_comments");
+        valid = true;
+    }
+
+    public boolean isValid() {
+        return valid;
     }
 
     //

@@ -123,6 +123,7 @@ public class ApiTest {
         assertFalse(new Sound(client.sound(999)).isValid());
         assertNull(client.auth(null));
         assertEquals("Invalid token.", client.getUser("forged").getString(FreesoundClient.DETAIL));
+        assertFalse(new User(client.getUser("forged")).isValid());
         assertTrue(new JSONObject(client.addBookmark(1, "forged")).has(FreesoundClient.DETAIL));
         assertNull(client.searchBookmarks("carol", FIELDS));
         assertEquals("{}", client.searchBookmarks("nobody", FIELDS));

@@ -55,13 +55,13 @@ public class DialogAuthorization extends DialogFragment {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				Log.d("WEB FINISHED " + url);
-				// Everything after "code=" is taken up to the end of the URL. Any parameters that
-				// follow it stay in the value. A URL that contains "error" anywhere never triggers
-				// the callback.
+				// The code runs from "code=" to the next parameter or the end of the URL. A URL that
+				// contains "error" anywhere never triggers the callback.
 				int stInd = url.indexOf("code=");
 				int etInd = url.indexOf("error");
 				if (etInd == -1 && stInd != -1) {
-					mCode = url.substring(stInd+5);
+					int endInd = url.indexOf("&", stInd);
+					mCode = endInd == -1 ? url.substring(stInd+5) : url.substring(stInd+5, endInd);
 					Log.d("WEB CODE " + mCode);
 					((OnAuthorizationListener)getTargetFragment()).onAuthorizationCode(mCode);
 				}

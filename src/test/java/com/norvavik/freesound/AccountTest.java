@@ -25,14 +25,15 @@ import org.valmevan.api.FreesoundClient;
 public class AccountTest extends AppCase {
 
     /**
-     * Plays the authorization page: it redirects with the code, as the sign-in service would.
+     * Plays the authorization page: it redirects with the code and the request's state, as the
+     * sign-in service would.
      */
     void signIn(String code) {
         settle(() -> activity.getSupportFragmentManager().findFragmentByTag(DialogAuthorization.TAG) != null);
         View page = ((DialogAuthorization) activity.getSupportFragmentManager()
             .findFragmentByTag(DialogAuthorization.TAG)).getView();
         WebView web = page.findViewById(R.id.webView);
-        shadowOf(web).getWebViewClient().onPageFinished(web, FreesoundClient.URI_BASE + "/done/?code=" + code);
+        shadowOf(web).getWebViewClient().onPageFinished(web, FreesoundClient.URI_BASE + "/done/?code=" + code + "&state=xyz");
         settle(() -> !(top() instanceof LoginFragment));
     }
 

@@ -552,9 +552,9 @@ public class SoundFragment extends Fragment implements SafeResultReceiver.Receiv
      * mLastPosition to 12, and the text to "0:17.500" remaining.
      */
     public void playerPositionChanged(int position, String currentSound) {
-        if (mPreviewUrl.equals(currentSound) && mSound != null && mImageVisible) {
+        if (mPreviewUrl.equals(currentSound) && mSound != null) {
             float duration = mSound.duration() * 1000;
-            mIVMusic.setPosition(position / duration);
+            if (mImageVisible) mIVMusic.setPosition(position / duration);
             // Whole seconds, used as the base for rewinding
             mLastPosition = position / 1000;
             mTextPosition.setText(formatDuration((duration - position) / 1000));

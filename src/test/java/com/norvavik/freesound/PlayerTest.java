@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.Button;
@@ -94,15 +95,19 @@ public class PlayerTest extends AppCase {
         start();
         AccessibilityManager am = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(am).setEnabled(true);
+        // The jumps and the remaining time follow the player with the waveform turned off too.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+            .putBoolean(activity.getString(R.string.load_image), false).commit();
         SoundFragment sound = open("roof");
         click(sound.mBtnPreview);
-        settle(() -> activity.mPlayerState == 1);
+        settle(() -> MainActivity.mMediaPlayer != null && MainActivity.mMediaPlayer.getCurrentPosition() >= 3000);
 
         click(sound.getView().findViewById(R.id.forward60s));
         settle(() -> MainActivity.mMediaPlayer.getCurrentPosition() >= 60000);
         click(sound.getView().findViewById(R.id.forward10m));
         click(sound.getView().findViewById(R.id.back10s));
         settle(() -> MainActivity.mMediaPlayer.getCurrentPosition() < 60000);
-        assertEquals(50000, MainActivity.mMediaPlayer.getCurrentPosition(), 1000);
+        assertEquals(53000, MainActivity.mMediaPlayer.getCurrentPosition(), 1000);
+        assertTrue(sound.mTextPosition.getText().toString().matches("0:4\\d\\.\\d+"));
     }
 }

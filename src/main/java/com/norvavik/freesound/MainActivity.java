@@ -946,6 +946,9 @@ public class MainActivity extends AppCompatActivity implements OnMainController,
             catch (Exception e)
             {
                 e.printStackTrace();
+                // A preview that can't be set stops and releases the player, as at its end.
+                setPlayerState(2);
+                closeMediaPlayer();
             }
         }
     }

@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.Button;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -68,8 +70,15 @@ public class PlayerTest extends AppCase {
     public void sameSoundTogglesAnotherReplacesAndStoppedIgnoresSeeks() throws Exception {
         String first = preview(6, 240000) + "-hq.mp3";
         String second = preview(7, 61500) + "-hq.mp3";
+        String unreachable = ApiServer.start().root + "/previews/0-hq.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreachable), new IOException("unreachable"));
         start();
         activity.onPlayPosition(10);
+        assertNull(MainActivity.mMediaPlayer);
+
+        // A preview that can't be set stops the player, so a later tap tries it again.
+        activity.onPlayPreview(unreachable);
+        assertEquals(2, activity.mPlayerState);
         assertNull(MainActivity.mMediaPlayer);
 
         activity.onPlayPreview(first);

@@ -236,9 +236,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 int currentDay = currentDate.get(Calendar.DAY_OF_YEAR);
                 int currentTime = currentDate.get(Calendar.HOUR_OF_DAY) * 60 + currentDate.get(Calendar.MINUTE);
 
-                // A row saved today is always returned. A row saved yesterday is returned only if
-                // less than 120 minutes old. For example, saved at 23:30 (1410) and read at 00:45
-                // (45): 1440+45-1410 = 75, so it is kept. A row from any other day is deleted.
+                // A row saved today or yesterday is returned only if less than 120 minutes old.
+                // For example, saved at 23:30 (1410) and read at 00:45 (45): 1440+45-1410 = 75, so
+                // it is kept. Any other row is deleted.
                 if (day != currentDay) {
                     if (1 == currentDay - day) {
                         if (1440 + currentTime - time < 120) {
@@ -249,8 +249,10 @@ public class DBHelper extends SQLiteOpenHelper {
                     } else {
                         mDb.delete(TABLE_SEARCH_QUERIES, FIELD_SHA + " = ?", new String[]{sha});
                     }
-                } else {
+                } else if (currentTime - time < 120) {
                     result = c.getString(2);
+                } else {
+                    mDb.delete(TABLE_SEARCH_QUERIES, FIELD_SHA + " = ?", new String[]{sha});
                 }
             }
             c.close();
@@ -278,8 +280,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     int time = Integer.parseInt(c.getString(1));
                     String sha = c.getString(2);
 
-                    // Uses the same age rule as loadSearchQuery but only deletes. Rows from the
-                    // current day are never removed.
+                    // Uses the same age rule as loadSearchQuery but only deletes.
                     if (day != currentDay) {
                         if (1 == currentDay - day) {
                             if (1440 + currentTime - time >= 120) {
@@ -288,6 +289,8 @@ public class DBHelper extends SQLiteOpenHelper {
                         } else {
                             mDb.delete(TABLE_SEARCH_QUERIES, FIELD_SHA + " = ?", new String[]{sha});
                         }
+                    } else if (currentTime - time >= 120) {
+                        mDb.delete(TABLE_SEARCH_QUERIES, FIELD_SHA + " = ?", new String[]{sha});
                     }
                 } while (c.moveToNext());
             }

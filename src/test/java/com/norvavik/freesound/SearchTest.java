@@ -128,7 +128,8 @@ public class SearchTest extends AppCase {
         db = helper.getWritableDatabase();
         db.execSQL("INSERT INTO search_queries VALUES (?, ?, ?, ?)", new Object[]{"old", today - 2, 0, "{}"});
         db.execSQL("INSERT INTO search_queries VALUES (?, ?, ?, ?)", new Object[]{"yesterday", today - 1, 0, "{}"});
-        db.execSQL("INSERT INTO search_queries VALUES (?, ?, ?, ?)", new Object[]{"today", today, 0, "{}"});
+        db.execSQL("INSERT INTO search_queries VALUES (?, ?, ?, ?)", new Object[]{"today", today,
+            now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE), "{}"});
         assertEquals("", helper.loadSearchQuery("old"));
         assertEquals("{}", helper.loadSearchQuery("today"));
         helper.clearSearchQueries();

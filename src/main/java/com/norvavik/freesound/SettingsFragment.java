@@ -132,9 +132,9 @@ public class SettingsFragment extends PreferenceFragment implements DirectoryCho
     }
 
     /**
-     * The summary shows the path exactly as received. Below API 29 the stored value is made
-     * relative to the external storage root, e.g. "/storage/emulated/0/Music/x" is saved as
-     * "Music/x". On API 29 and later it is saved unchanged.
+     * The summary shows the path exactly as received. Below API 29 a path inside the external
+     * storage root is saved relative to it, e.g. "/storage/emulated/0/Music/x" as "Music/x" and
+     * the root itself as "". Any other path, and on API 29 and later every path, is saved unchanged.
      */
     @Override
     public void onSelectDirectory(String path) {
@@ -143,8 +143,9 @@ public class SettingsFragment extends PreferenceFragment implements DirectoryCho
             mDialog.dismiss();
             mDialog = DirectoryChooserFragment.newInstance("New folder", path);
             mDialog.setTargetFragment(this, 0);
-            path = path.substring(path.indexOf(Environment.getExternalStorageDirectory() + "/") +
-                    Environment.getExternalStorageDirectory().toString().length() + 1);
+            String root = Environment.getExternalStorageDirectory().toString();
+            if ((path + "/").startsWith(root + "/"))
+                path = path.substring(Math.min(path.length(), root.length() + 1));
         }
         mSettings.edit().putString(PATH, path).apply();
         EasyTracker.send(getActivity(), "settings", "action", "select directory");

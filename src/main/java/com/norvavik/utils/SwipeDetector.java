@@ -305,6 +305,7 @@ public class SwipeDetector implements View.OnTouchListener {
 		
 		final ViewGroup.LayoutParams lp = dismissView.getLayoutParams();
 		final int originalHeight = dismissView.getHeight();
+		final int originalLayoutHeight = lp.height;
 
 		ViewPropertyAnimatorCompat animator = ViewCompat.animate(dismissView)
             .setDuration(mAnimationTime);
@@ -343,6 +344,16 @@ public class SwipeDetector implements View.OnTouchListener {
 						MotionEvent.ACTION_CANCEL, 0, 0, 0);
 				mListView.dispatchTouchEvent(cancelEvent);
 
+				// The list may reuse the dismissed rows for other items: they come back whole and
+				// without the collapse listener, which would shrink them in a later animation.
+				for (PendingDismissData pending : mPendingDismisses) {
+					ViewCompat.animate(pending.view).setUpdateListener(null);
+					ViewCompat.setAlpha(pending.view, 1f);
+					ViewCompat.setTranslationX(pending.view, 0);
+					ViewGroup.LayoutParams params = pending.view.getLayoutParams();
+					params.height = originalLayoutHeight;
+					pending.view.setLayoutParams(params);
+				}
 				mPendingDismisses.clear();
 
 				mCallbacks.onDismiss(mListView, dismissPositions);

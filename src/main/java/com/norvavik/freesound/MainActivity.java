@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.norvavik.utils.Log;
+import com.norvavik.utils.PlayerState;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.Callback;
@@ -91,8 +92,7 @@ public class MainActivity extends AppCompatActivity implements OnMainController,
     String mHello = "";
     String mCurrentSound = "";
 
-    // 0 - preparing, 1 - playing, 2 - stopped
-    int mPlayerState = 2;
+    int mPlayerState = PlayerState.STOP;
 
     final Handler mHandler = new Handler();
     private final Runnable mPlayerRunnable = new Runnable()
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements OnMainController,
         @Override
         public void run()
         {
-            if (mPlayerState == 2) return;
+            if (mPlayerState == PlayerState.STOP) return;
 
             try
             {
@@ -878,7 +878,7 @@ public class MainActivity extends AppCompatActivity implements OnMainController,
 
         // Stopping clears the current path, so after a stop the same path counts as a new sound in
         // onPlayPreview.
-        if (state == 2)
+        if (state == PlayerState.STOP)
             mCurrentSound = "";
 
         if (mSoundFragment != null && mSoundFragment.isVisible())
@@ -893,15 +893,15 @@ public class MainActivity extends AppCompatActivity implements OnMainController,
     public void onPlayPreview(String path)
     {
         // Ignore while the same sound is still being prepared
-        if (path.equals(mCurrentSound) && mPlayerState == 0)
+        if (path.equals(mCurrentSound) && mPlayerState == PlayerState.LOADING)
         {
             return;
         }
 
         // Stop if the same sound is playing
-        if (mCurrentSound.equals(path) && mPlayerState != 2)
+        if (mCurrentSound.equals(path) && mPlayerState != PlayerState.STOP)
         {
-            setPlayerState(2);
+            setPlayerState(PlayerState.STOP);
             closeMediaPlayer();
         }
         else
@@ -914,7 +914,7 @@ public class MainActivity extends AppCompatActivity implements OnMainController,
                 // The path is set before the state change so the fragment is told which sound is
                 // preparing.
                 mCurrentSound = path;
-                setPlayerState(0);
+                setPlayerState(PlayerState.LOADING);
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setDataSource(path);
                 mMediaPlayer.prepareAsync();
@@ -923,7 +923,7 @@ public class MainActivity extends AppCompatActivity implements OnMainController,
                 mMediaPlayer.setOnPreparedListener(mp ->
                 {
                     mp.start();
-                    setPlayerState(1);
+                    setPlayerState(PlayerState.PLAY);
                     // Polling starts only once playback has actually begun.
                     mHandler.postDelayed(mPlayerRunnable, POLLING_TIME);
                 });
@@ -931,7 +931,7 @@ public class MainActivity extends AppCompatActivity implements OnMainController,
                 {
                     // The state goes to stopped before release, so the fragment sees the stop
                     // while the path is still known to it.
-                    setPlayerState(2);
+                    setPlayerState(PlayerState.STOP);
                     closeMediaPlayer();
                 });
 
@@ -947,7 +947,7 @@ public class MainActivity extends AppCompatActivity implements OnMainController,
             {
                 e.printStackTrace();
                 // A preview that can't be set stops and releases the player, as at its end.
-                setPlayerState(2);
+                setPlayerState(PlayerState.STOP);
                 closeMediaPlayer();
             }
         }
@@ -958,7 +958,7 @@ public class MainActivity extends AppCompatActivity implements OnMainController,
     {
         // Seeks are ignored when stopped. In the preparing state a seek can throw, and the
         // exception is swallowed.
-        if (mPlayerState == 2) return;
+        if (mPlayerState == PlayerState.STOP) return;
 
         try
         {

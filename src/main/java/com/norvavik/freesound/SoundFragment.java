@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.norvavik.utils.Log;
+import com.norvavik.utils.PlayerState;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -55,10 +56,10 @@ public class SoundFragment extends Fragment implements SafeResultReceiver.Receiv
     private boolean mImageVisible = false;
     String mPreviewUrl = "";
     /**
-     * Last player state given to playerStateChanged: 2 resets the preview, 1 enables seeking and
-     * rewinding, 0 shows loading.
+     * Last player state given to playerStateChanged: STOP resets the preview, PLAY enables seeking
+     * and rewinding, LOADING shows loading.
      */
-    int mState = 2;
+    int mState = PlayerState.STOP;
     /**
      * Playback position in whole seconds, used as the base for rewind().
      */
@@ -433,9 +434,9 @@ public class SoundFragment extends Fragment implements SafeResultReceiver.Receiv
 
     private void rewind(int sec) {
         Log.d("-- rewind: ", sec);
-        // Only acts while playing (state 1). Targets below 0 are clamped to 0, and targets at or
+        // Only acts while playing (PLAY). Targets below 0 are clamped to 0, and targets at or
         // past the end are ignored.
-        if (mState != 1) return;
+        if (mState != PlayerState.PLAY) return;
 
         long pos = mLastPosition + sec;
         if (pos < 0) pos = 0;
@@ -505,12 +506,12 @@ public class SoundFragment extends Fragment implements SafeResultReceiver.Receiv
 
         mState = state;
         switch (state) {
-            case 2:
+            case PlayerState.STOP:
                 mBtnPreview.setText(R.string.preview);
                 mIVMusic.setPosition(-1.f);
                 mLastPosition = 0;
                 break;
-            case 1:
+            case PlayerState.PLAY:
                 // Reacts only when the player's current sound is this fragment's preview.
                 if (mPreviewUrl.equals(currentSound)) {
                     mBtnPreview.setText(R.string.stop);
@@ -518,7 +519,7 @@ public class SoundFragment extends Fragment implements SafeResultReceiver.Receiv
                     mIVMusic.setPosition(0.f);
                 }
                 break;
-            case 0:
+            case PlayerState.LOADING:
                 if (mPreviewUrl.equals(currentSound))
                     mBtnPreview.setText(R.string.loading);
                 break;

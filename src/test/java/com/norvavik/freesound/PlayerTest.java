@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.Button;
 
+import com.norvavik.utils.PlayerState;
+
 import java.io.IOException;
 
 import org.junit.Test;
@@ -78,23 +80,23 @@ public class PlayerTest extends AppCase {
 
         // A preview that can't be set stops the player, so a later tap tries it again.
         activity.onPlayPreview(unreachable);
-        assertEquals(2, activity.mPlayerState);
+        assertEquals(PlayerState.STOP, activity.mPlayerState);
         assertNull(MainActivity.mMediaPlayer);
 
         activity.onPlayPreview(first);
         activity.onPlayPreview(first);
-        assertEquals(0, activity.mPlayerState);
-        settle(() -> activity.mPlayerState == 1);
+        assertEquals(PlayerState.LOADING, activity.mPlayerState);
+        settle(() -> activity.mPlayerState == PlayerState.PLAY);
         activity.onPlayPosition(120);
         settle(() -> MainActivity.mMediaPlayer.getCurrentPosition() >= 120000);
 
         activity.onPlayPreview(second);
         assertEquals(second, activity.mCurrentSound);
-        settle(() -> activity.mPlayerState == 1);
+        settle(() -> activity.mPlayerState == PlayerState.PLAY);
         assertTrue(MainActivity.mMediaPlayer.getCurrentPosition() < 5000);
 
         activity.onPlayPreview(second);
-        assertEquals(2, activity.mPlayerState);
+        assertEquals(PlayerState.STOP, activity.mPlayerState);
         assertEquals("", activity.mCurrentSound);
     }
 

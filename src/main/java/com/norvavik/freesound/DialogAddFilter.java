@@ -37,7 +37,7 @@ public class DialogAddFilter extends DialogFragment implements View.OnClickListe
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, getResources().getStringArray(R.array.filterNamesDialog));
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		
-        sAdd = (Spinner) v.findViewById(R.id.spinneradd);
+        sAdd = v.findViewById(R.id.spinneradd);
         sAdd.setAdapter(adapter);
         sAdd.setPromptId(R.string.chooseType);
         sAdd.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -53,10 +53,10 @@ public class DialogAddFilter extends DialogFragment implements View.OnClickListe
 			}
 		});
         
-        Button btnOk = (Button) v.findViewById(R.id.btnOk);
-        Button btnCancel = (Button) v.findViewById(R.id.btnCancel);
+        Button btnOk = v.findViewById(R.id.btnOk);
+        Button btnCancel = v.findViewById(R.id.btnCancel);
         
-        etFilter = (EditText) v.findViewById(R.id.editText);
+        etFilter = v.findViewById(R.id.editText);
         // getArguments() must be set before the dialog is shown; every argument lookup here
         // assumes it is non-null.
         etFilter.setText(getArguments().getString("filter"));

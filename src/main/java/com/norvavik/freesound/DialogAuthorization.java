@@ -38,7 +38,7 @@ public class DialogAuthorization extends DialogFragment {
 
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 	    
-		WebView web = (WebView)v.findViewById(R.id.webView);
+		WebView web = v.findViewById(R.id.webView);
 		WebSettings webSettings = web.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setUseWideViewPort(true);

@@ -63,9 +63,9 @@ public class FilterFragment extends Fragment{
 		ids = mDB.getFiltersIDs();
 		filters = mDB.getFilters();
 		
-		mEtSearch = (EditText) mHeader.findViewById(R.id.etQuickSearch);
+		mEtSearch = mHeader.findViewById(R.id.etQuickSearch);
 
-		mBtnSearch = (Button) mHeader.findViewById(R.id.btnSearch);
+		mBtnSearch = mHeader.findViewById(R.id.btnSearch);
 		mBtnSearch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -78,7 +78,7 @@ public class FilterFragment extends Fragment{
 		
 		adapter = new MySimpleArrayAdapter(getActivity(), filters);
 		
-		lvFilters = (ListView) getView().findViewById(R.id.lvFilters);
+		lvFilters = getView().findViewById(R.id.lvFilters);
 		lvFilters.addHeaderView(mHeader, null, false);
 		lvFilters.setAdapter(adapter);
 		
@@ -121,7 +121,7 @@ public class FilterFragment extends Fragment{
 		// Read after setAdapter so it reflects the headers attached to the list at that point.
 		mListViewIndexOffset = lvFilters.getHeaderViewsCount();
 		
-		mFab = (FloatingActionButton) getView().findViewById(R.id.fab);
+		mFab = getView().findViewById(R.id.fab);
 		mFab.attachToListView(lvFilters);
 		mFab.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -168,10 +168,10 @@ public class FilterFragment extends Fragment{
 		        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    // convertView is ignored, so a new row is inflated on every call.
 		    View v = inflater.inflate(R.layout.list_filter_element, parent, false);
-		    TextView textView = (TextView) v.findViewById(R.id.filter);
+		    TextView textView = v.findViewById(R.id.filter);
 		    textView.setText(values.get(position));
 		    
-		    ImageButton ib = (ImageButton) v.findViewById(R.id.imageButton);
+		    ImageButton ib = v.findViewById(R.id.imageButton);
 		    ib.setOnClickListener(new View.OnClickListener() {
 		    	public void onClick(View v) {
 		    		// Here position is an adapter position with no header, so ids uses it

@@ -154,12 +154,12 @@ public class MainActivity extends AppCompatActivity implements OnMainController,
         mToggle.setToolbarNavigationClickListener(view -> MainActivity.this.onBackPressed());
         mDrawerLayout.setDrawerListener(mToggle);
 
-        mNavigationView = (NavigationView)findViewById(R.id.nav_view);
+        mNavigationView = findViewById(R.id.nav_view);
         mNavigationView.setNavigationItemSelectedListener(this);
         mDrawerHeaderLayout = mNavigationView.inflateHeaderView(R.layout.drawer_header);
 
-        mTVUsername = (TextView)mDrawerHeaderLayout.findViewById(R.id.headerUsername);
-        mIVAvatar = (ImageView)mDrawerHeaderLayout.findViewById(R.id.headerAvatar);
+        mTVUsername = mDrawerHeaderLayout.findViewById(R.id.headerUsername);
+        mIVAvatar = mDrawerHeaderLayout.findViewById(R.id.headerAvatar);
 
         mLogin = getString(R.string.login);
         mLogout = getString(R.string.logout);

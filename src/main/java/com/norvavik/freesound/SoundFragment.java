@@ -566,8 +566,7 @@ public class SoundFragment extends Fragment implements SafeResultReceiver.Receiv
      * Formats seconds as m:ss.mmm, e.g. 75.25 gives "1:15.250".
      */
     public static String formatDuration(float duration) {
-        String s = String.format("%d:%02d.%03d", (int)(duration / 60), (int)(duration % 60),
+        return String.format("%d:%02d.%03d", (int)(duration / 60), (int)(duration % 60),
                 (int)((duration - (int)duration) * 1000));
-        return s;
     }
 }

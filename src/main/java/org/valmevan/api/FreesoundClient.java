@@ -83,8 +83,7 @@ public class FreesoundClient {
      */
     public String searchSounds(String searchQuery, String[] fields) {
 
-        String url = URI_SEARCH + searchQuery;
-        StringBuilder uri = new StringBuilder(url);
+        StringBuilder uri = new StringBuilder(URI_SEARCH + searchQuery);
 
         if (fields != null) {
             uri.append("&fields=");
@@ -289,8 +288,7 @@ public class FreesoundClient {
                     .build();
 
             Response response = mHttpClient.newCall(request).execute();
-            String json = response.body().string();
-            return json;
+            return response.body().string();
 
         } catch (Exception e) {
 

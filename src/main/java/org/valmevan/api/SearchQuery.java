@@ -58,7 +58,7 @@ public class SearchQuery {
         try{
             JSONObject data = new JSONObject(new JSONTokener(JSONQuery));
 
-            JSONArray tags = new JSONArray();
+            JSONArray tags;
 
             mQuery = data.getString(DATA_QUERY);
             mType = data.getString(DATA_TYPE);
@@ -203,12 +203,11 @@ public class SearchQuery {
 
     /**
      * Create a SearchQuery object from its JSON representation in a String
-     * @param jSON represent object
+     * @param json represent object
      * @return SearchQuery object
      */
-    public static SearchQuery parse(String jSON) {
-        SearchQuery query = new SearchQuery(jSON);
-        return query;
+    public static SearchQuery parse(String json) {
+        return new SearchQuery(json);
     }
 
     /**

@@ -89,7 +89,7 @@ public class SettingsFragment extends PreferenceFragment implements DirectoryCho
         });
 
         Preference pref = findPreference("version");
-        pref.setTitle(getResources().getString(R.string.version, "1.3.2"));
+        pref.setTitle(getResources().getString(R.string.version, BuildConfig.VERSION_NAME));
 
         pref = findPreference(getString(R.string.site));
         pref.setOnPreferenceClickListener(preference -> {

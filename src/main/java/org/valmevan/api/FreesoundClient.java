@@ -152,8 +152,8 @@ public class FreesoundClient {
             JSONObject json = new JSONObject(bodyJSON);
             // Non-200 bodies are still parsed; "Status" is added only for them, while "Status
             // code" is always added. A body that is not JSON makes the method return null.
-            if (response.code() != 200 ) { json.put("Status", "Error " + response.code() + " " + response.message()); }
-            json.put("Status code", response.code());
+            if (response.code() != 200 ) { json.put(STATUS, "Error " + response.code() + " " + response.message()); }
+            json.put(STATUS_CODE, response.code());
 
             return json;
 

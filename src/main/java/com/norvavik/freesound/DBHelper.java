@@ -98,7 +98,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public ArrayList<Integer> getFiltersIDs() {
         mDb = getWritableDatabase();
-        ArrayList<Integer> mas = new ArrayList<Integer>();
+        ArrayList<Integer> ids = new ArrayList<Integer>();
 
         // There is no ORDER BY. FilterFragment pairs this list with getFilters by index, so both
         // queries must return rows in the same order.
@@ -107,35 +107,35 @@ public class DBHelper extends SQLiteOpenHelper {
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
-                    mas.add(Integer.parseInt(c.getString(0)));
+                    ids.add(Integer.parseInt(c.getString(0)));
                 } while (c.moveToNext());
             }
             c.close();
         }
 
-        Log.d("IDs " + mas.toString());
+        Log.d("IDs " + ids.toString());
 
         close();
-        return mas;
+        return ids;
     }
 
     public ArrayList<String> getFilters() {
         mDb = getWritableDatabase();
-        ArrayList<String> mas = new ArrayList<String>();
+        ArrayList<String> names = new ArrayList<String>();
 
         Cursor c = mDb.query(TABLE_FILTER, new String[]{FIELD_FILTER_NAME}, null, null, null,
                 null, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
-                    mas.add(c.getString(0));
+                    names.add(c.getString(0));
                 } while (c.moveToNext());
             }
             c.close();
         }
 
         close();
-        return mas;
+        return names;
     }
 
     /**

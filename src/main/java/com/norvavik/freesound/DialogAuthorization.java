@@ -58,8 +58,8 @@ public class DialogAuthorization extends DialogFragment {
 				// The code runs from "code=" to the next parameter or the end of the URL. A URL that
 				// contains "error" anywhere never triggers the callback.
 				int stInd = url.indexOf("code=");
-				int etInd = url.indexOf("error");
-				if (etInd == -1 && stInd != -1) {
+				int errorInd = url.indexOf("error");
+				if (errorInd == -1 && stInd != -1) {
 					int endInd = url.indexOf("&", stInd);
 					mCode = endInd == -1 ? url.substring(stInd+5) : url.substring(stInd+5, endInd);
 					Log.d("WEB CODE " + mCode);
@@ -68,10 +68,10 @@ public class DialogAuthorization extends DialogFragment {
 			}
 		});
 		
-		final String API_KEY = "YOUR_CLIENT_ID";
+		final String CLIENT_ID = "YOUR_CLIENT_ID";
 		StringBuilder sb = new StringBuilder(FreesoundClient.URI_BASE);
 		sb.append("/oauth2/authorize/?client_id=");
-		sb.append(API_KEY);
+		sb.append(CLIENT_ID);
 		sb.append("&response_type=code&state=xyz");
 		web.loadUrl(sb.toString());
 		

@@ -739,10 +739,10 @@ public class MainActivity extends AppCompatActivity implements OnMainController,
         classname = classname.substring(0, classname.indexOf("{"));
         FragmentTransaction ft = fm.beginTransaction();
 
-        Fragment fca = getVisibleFragment();
+        Fragment visibleFragment = getVisibleFragment();
         // The hidden fragment stays added, which lets onBackPressed find it by visibility after
         // the pop.
-        ft.hide(fca);
+        ft.hide(visibleFragment);
 
         switch (classname)
         {

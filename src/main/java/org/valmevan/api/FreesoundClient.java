@@ -41,13 +41,12 @@ public class FreesoundClient {
     public final static String URI_DOWNLOAD_PACK = URI_BASE + "/packs/<pack_id>/download";
 
     protected final static String URI_AUTH_PARAMS = "client_id=" + CLIENT_ID + "&response_type=code";
-    protected final static String URI_BASE_S = URI_BASE;
-    protected final static String URI_SOUND = URI_BASE_S + "/sounds/<id>/";
-    protected final static String URI_BOOKMARKS_CATEGORIES = URI_BASE_S + "/users/<user_name>/bookmark_categories/";
-    protected final static String URI_SEARCH = URI_BASE_S + "/search/text/?";
-    protected final static String URI_DOWNLOAD = URI_BASE_S + "/sounds/<sound_id>/download/";
-    protected final static String URI_USER = URI_BASE_S + "/me/";
-    protected final static String URI_TOKEN = URI_BASE_S + "/oauth2/access_token/";
+    protected final static String URI_SOUND = URI_BASE + "/sounds/<id>/";
+    protected final static String URI_BOOKMARKS_CATEGORIES = URI_BASE + "/users/<user_name>/bookmark_categories/";
+    protected final static String URI_SEARCH = URI_BASE + "/search/text/?";
+    protected final static String URI_DOWNLOAD = URI_BASE + "/sounds/<sound_id>/download/";
+    protected final static String URI_USER = URI_BASE + "/me/";
+    protected final static String URI_TOKEN = URI_BASE + "/oauth2/access_token/";
 
     private final HttpLoggingInterceptor mLogging = new HttpLoggingInterceptor(message -> {
         if (Log.isEnabled()) { Log.d(message); }
@@ -310,9 +309,9 @@ public class FreesoundClient {
         try {
             // Get pack name from the pack resource
 
-            String rResult = sendGetRequest(uri);
-            JSONObject jResult = new JSONObject(new JSONTokener(rResult));
-            String packName = jResult.getString("name");
+            String packJSON = sendGetRequest(uri);
+            JSONObject jPack = new JSONObject(new JSONTokener(packJSON));
+            String packName = jPack.getString("name");
 
             Log.d(packName);
             String downUri = URI_DOWNLOAD_PACK.replace("<pack_id>",
@@ -379,8 +378,8 @@ public class FreesoundClient {
             }
             theFields = theFields.substring(0, theFields.length() - 1);
         }
-        JSONArray authorArray= new JSONArray();
-        JSONObject jorder = new JSONObject();
+        JSONArray soundArray = new JSONArray();
+        JSONObject jpage = new JSONObject();
 
         try {
             JSONObject jbookmarks = new JSONObject(new JSONTokener(bookMarkCatResult));
@@ -388,26 +387,26 @@ public class FreesoundClient {
             // Returns null when the user has no bookmark categories.
             if(jresults.length()==0){ return null; } // no bookmarks
 
-            for (int i1 = 0; i1 < jresults.length(); i1++) {
+            for (int i = 0; i < jresults.length(); i++) {
 
-                JSONObject jcat = jresults.getJSONObject(i1);
+                JSONObject jcat = jresults.getJSONObject(i);
                 String catQuery = jcat.getString("sounds");
                 catQuery += theFields;
                 JSONObject jSounds = new JSONObject(new JSONTokener(sendGetRequest(catQuery)));
                 JSONArray jSoundArr = jSounds.getJSONArray("results");
-                for (int i2 = 0; i2 < jSoundArr.length(); i2++) {
+                for (int j = 0; j < jSoundArr.length(); j++) {
 
-                    authorArray.put(jSoundArr.get(i2));
+                    soundArray.put(jSoundArr.get(j));
                 }
             }
-            jorder.put("count", authorArray.length());
-            jorder.put("next", null);
-            jorder.put("previous", null);
-            jorder.put("results", authorArray);
+            jpage.put("count", soundArray.length());
+            jpage.put("next", null);
+            jpage.put("previous", null);
+            jpage.put("results", soundArray);
 
         } catch (Exception e) { e.printStackTrace(); }
 
-        return jorder.toString();
+        return jpage.toString();
     }
 
 }

@@ -26,24 +26,24 @@ public class Pack {
         try { extract(jPack); } catch (JSONException e) { e.printStackTrace(); }
     }
 
-    public Pack(String rResult) {
+    public Pack(String packJSON) {
         try {
-            JSONObject jResult = new JSONObject(new JSONTokener(rResult));
-            extract(jResult);
+            JSONObject jPack = new JSONObject(new JSONTokener(packJSON));
+            extract(jPack);
 
         } catch (JSONException e) { e.printStackTrace(); }
     }
 
-    private void extract(JSONObject jResult) throws JSONException {
+    private void extract(JSONObject jPack) throws JSONException {
 
-        id = jResult.getInt("id");
-        description = jResult.getString("description");
-        created = jResult.getString("created");
-        name = jResult.getString("name");
-        username = jResult.getString("username");
+        id = jPack.getInt("id");
+        description = jPack.getString("description");
+        created = jPack.getString("created");
+        name = jPack.getString("name");
+        username = jPack.getString("username");
         // The JSON keys num_sounds and num_downloads map to numsounds and numdownloads.
-        numsounds = jResult.getInt("num_sounds");
-        numdownloads = jResult.getInt("num_downloads");
+        numsounds = jPack.getInt("num_sounds");
+        numdownloads = jPack.getInt("num_downloads");
     }
 
     public int id() {  return id; }

@@ -53,10 +53,10 @@ public class SearchQuery {
      * one throws, so the fields before it keep their parsed values and the rest keep their
      * defaults. mSoundsPerPage is not in the JSON, so it stays 50.
      */
-    public SearchQuery(String JSONQuery){
+    public SearchQuery(String jsonQuery){
 
         try{
-            JSONObject data = new JSONObject(new JSONTokener(JSONQuery));
+            JSONObject data = new JSONObject(new JSONTokener(jsonQuery));
 
             JSONArray tags;
 

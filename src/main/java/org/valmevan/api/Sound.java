@@ -64,12 +64,12 @@ public class Sound {
 
     /**
      * Sound object which interprets its information in JSON format
-     * @param soundParam string of information in JSON format
+     * @param soundJSON string of information in JSON format
      */
-    public Sound(String soundParam){
+    public Sound(String soundJSON){
 
         try {
-            JSONObject sound = new JSONObject(new JSONTokener(soundParam));
+            JSONObject sound = new JSONObject(new JSONTokener(soundJSON));
             extract(sound);
 
         } catch (JSONException e) {

@@ -218,7 +218,7 @@ public class DBHelper extends SQLiteOpenHelper {
         close();
     }
 
-    //загружает сохранённый запрос, удаляет его, если он старше 2 часов
+    // Loads a saved query and deletes it if it is older than 2 hours
     public String loadSearchQuery(String sha) {
         mDb = getWritableDatabase();
         // Stays empty when there is no row for this sha, or when the row is too old and gets
@@ -262,7 +262,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    //удаляет все старые запросы
+    // Deletes all the old queries
     public void clearSearchQueries() {
         mDb = getWritableDatabase();
 

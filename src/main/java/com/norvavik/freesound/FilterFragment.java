@@ -91,7 +91,7 @@ public class FilterFragment extends Fragment{
 		});
 		
 		
-		//Реализуем свайп		
+		// Swipe a row away to delete its filter
 		SwipeDetector swipe = new SwipeDetector(lvFilters, new SwipeDetector.DismissCallbacks() {
 			@Override
 			public boolean canDismiss(int position) {
